@@ -65,10 +65,11 @@ public class SmsReceiver extends BroadcastReceiver {
     	    	// newest event's extras.
     	    	PendingIntent contentIntent = PendingIntent.getActivity(context, 0, viewintent, PendingIntent.FLAG_CANCEL_CURRENT);
     	    	String tickerText = context.getString(R.string.sms_event_alert);
-    	        Notification notif = new Notification(R.drawable.alert_icon, tickerText, System.currentTimeMillis());
-    	        notif.setLatestEventInfo(context,  "Alertcast Event "+event.id,"Immediate response required.", contentIntent);
-    	        notif.defaults = Notification.DEFAULT_ALL;
-    	        notif.flags |= Notification.FLAG_AUTO_CANCEL;
+    	        Notification notif = new Notification.Builder(context)
+    	        	.setSmallIcon(R.drawable.alert_icon).setTicker(tickerText).setWhen(System.currentTimeMillis())
+    	        	.setContentTitle("Alertcast Event "+event.id).setContentText("Immediate response required.")
+    	        	.setContentIntent(contentIntent).setDefaults(Notification.DEFAULT_ALL).setAutoCancel(true)
+    	        	.build();
     	        // Using a fixed id means a new alert replaces the previous notification instead of
     	        // adding another.
     	        nm.notify(R.string.sms_event_alert, notif);
