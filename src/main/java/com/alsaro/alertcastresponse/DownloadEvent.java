@@ -66,7 +66,7 @@ public class DownloadEvent extends NetworkTask {
 	
 	@Override
     protected void onPostExecute(Map<String, String> result) {
-		// With no status in the reply nothing is saved and the listener is not told.
+		// With no status in the reply nothing is saved; the listener is told in every case.
 		String status = result.get("status");
 		if (status!=null) {
 			// update event
@@ -77,13 +77,13 @@ public class DownloadEvent extends NetworkTask {
 			boolean closed = status.equals("closed");
 			if (event.isClosed!=closed)
 				event.isClosed = closed;
-			// In this branch super.onPostExecute is not called, so the listener is not notified.
 			if (status.equals("invalid pnn") && !event.badPNN) {
 				// on first time seeing bad PNN, flag it and save
 				event.badPNN = true;
 				config.updateEvent(event);
 			} else {
-				if (event.badPNN)
+				// A repeated "invalid pnn" leaves badPNN set.
+				if (event.badPNN && !status.equals("invalid pnn"))
 					event.badPNN = false;
 				String response = result.get("response");
 				if (response!=null) {
@@ -109,9 +109,9 @@ public class DownloadEvent extends NetworkTask {
 						event.audio = filename;
 				}
 				config.updateEvent(event);
-				super.onPostExecute(result);
 			}
 		}
+		super.onPostExecute(result);
 	}
 	
 	@Override

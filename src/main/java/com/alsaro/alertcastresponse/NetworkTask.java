@@ -117,6 +117,7 @@ public class NetworkTask extends AsyncTask<URL, Integer, Map<String, String>> {
 				}
 			} catch (IOException e) {
 				Log.i("NetworkTask", "doInBackground: IOException", e);
+				new Config(context).addNetworkError(url.toString(), e);
 				result = true;
 			} catch (Exception e) {
 				Log.i("NetworkTask", "doInBackground: Exception", e);
@@ -125,6 +126,9 @@ public class NetworkTask extends AsyncTask<URL, Integer, Map<String, String>> {
 				inp.close();
 		        conn.disconnect();
 		   }
+		} catch (IOException e) {
+			Log.i("NetworkTask", "open/close failed", e);
+			new Config(context).addNetworkError(url.toString(), e);
 		} catch (Exception e) {
 			Log.i("NetworkTask", "open/close failed", e);
 		}

@@ -633,12 +633,13 @@ public class ViewEventActivity extends Activity implements View.OnClickListener,
 				{
 					public void onClick(DialogInterface dialog, int whichButton)
 					{
-						// Empty input is ignored; a value replaces event.pnn and triggers a
-						// refresh.
+						// Empty input is ignored; a value replaces event.pnn, is stored and
+						// triggers a refresh.
 						String value = input.getText().toString();
 						if (value != null && value.length() > 0)
 						{
 							event.pnn = value;
+							new Config(getApplicationContext()).updateEvent(event);
 							refreshMessage(false);
 						}
 					}
@@ -661,13 +662,12 @@ public class ViewEventActivity extends Activity implements View.OnClickListener,
 
 		synchronized (this)
 		{
-			// The position is written only while a player exists; otherwise the key is absent and
-			// getInt returns 0 on restore.
+			// onPause may have released the player already and kept its position in restartat.
 			if (mediaplayer != null)
 			{
 				restartat = mediaplayer.getCurrentPosition();
-				outState.putInt(RESTART_AT, restartat);
 			}
+			outState.putInt(RESTART_AT, restartat);
 		}
 		
 		outState.putBoolean(NETWORK_STATUS, networkfailed);
@@ -699,7 +699,7 @@ public class ViewEventActivity extends Activity implements View.OnClickListener,
 		{
 			loading = true;
 			networkfailed = false;
-			new DownloadEvent(this, event.id);
+			new DownloadEvent(this, event.id, fullrefresh);
 		}
 	}
 
