@@ -50,6 +50,16 @@ public class ViewEventActivityTest extends AppTest {
 		return ((TextView)activity.findViewById(id)).getText().toString();
 	}
 
+	/** Stores an event for PNN 5551230001 as fetched just now with the text and audio given. */
+	private SMSEvent storeFetched(String id, String flags, String text, String audio) {
+		SMSEvent event = new SMSEvent(id, "call 555-999-0000", "Acme", "5551230001", flags);
+		event.text = text;
+		event.audio = audio;
+		event.setLastFetch();
+		new Config(context).addEvent(event);
+		return event;
+	}
+
 	private SMSEvent stored(String id) {
 		return new Config(context).getEvent(id);
 	}
@@ -84,10 +94,7 @@ public class ViewEventActivityTest extends AppTest {
 	@Test
 	public void automaticRefreshRules() {
 		// fetched just now with its text: not refreshed
-		SMSEvent event = storeEvent("1001", "5551230001", "0010");
-		event.text = TEXT_1001;
-		event.setLastFetch();
-		new Config(context).updateEvent(event);
+		SMSEvent event = storeFetched("1001", "0010", TEXT_1001, null);
 		assertEquals(View.GONE, visibility(open(event), R.id.network_section));
 		// no response yet and fetched over 2 minutes ago: refreshed
 		event.extra.put("FETCHDATE", ""+(System.currentTimeMillis()-3*60*1000));
@@ -169,11 +176,7 @@ public class ViewEventActivityTest extends AppTest {
 
 	@Test
 	public void responseToAClosedEventSavesItClosed() {
-		SMSEvent event = storeEvent("1002", "5551230001", "0010");
-		event.text = "The storm drill is over.";
-		event.setLastFetch();
-		new Config(context).updateEvent(event);
-		ViewEventActivity activity = open(event);
+		ViewEventActivity activity = open(storeFetched("1002", "0010", "The storm drill is over.", null));
 		activity.findViewById(R.id.pick_response_btn).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.response_btn2).performClick();
 		runTasks();
@@ -264,12 +267,7 @@ public class ViewEventActivityTest extends AppTest {
 
 	@Test
 	public void menuRefreshAsksForTextAndVoiceAgain() {
-		SMSEvent event = storeEvent("1001", "5551230001", "0110");
-		event.text = "Old text";
-		event.audio = "old.mp3";
-		event.setLastFetch();
-		new Config(context).updateEvent(event);
-		ViewEventActivity activity = open(event);
+		ViewEventActivity activity = open(storeFetched("1001", "0110", "Old text", "old.mp3"));
 		assertEquals(View.GONE, visibility(activity, R.id.network_section));
 		assertTrue(shadowOf(activity).clickMenuItem(R.id.view_event_menu_refresh));
 		runTasks();
