@@ -17,9 +17,9 @@ import android.widget.Toast;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -130,7 +130,6 @@ public class ViewEventActivityTest extends AppTest {
 		assertTrue(players.get(0).isPlaying());
 		assertEquals(View.VISIBLE, visibility(activity, R.id.pause_btn));
 		assertEquals(View.GONE, visibility(activity, R.id.play_btn));
-		ShadowLooper.idleMainLooper(1500, java.util.concurrent.TimeUnit.MILLISECONDS);
 		activity.findViewById(R.id.pause_btn).performClick();
 		assertFalse(players.get(0).isPlaying());
 		assertEquals(View.VISIBLE, visibility(activity, R.id.play_btn));
@@ -145,7 +144,7 @@ public class ViewEventActivityTest extends AppTest {
 		ViewEventActivity activity = open(storeEvent("1001", "5551230001", "0110"));
 		runTasks();
 		activity.findViewById(R.id.play_btn).performClick();
-		ShadowLooper.idleMainLooper(1500, java.util.concurrent.TimeUnit.MILLISECONDS);
+		ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
 		controller.recreate();
 		shadowOf(activity.getMainLooper()).idle();
 		assertEquals(View.VISIBLE, visibility(controller.get(), R.id.pause_btn));
@@ -225,10 +224,10 @@ public class ViewEventActivityTest extends AppTest {
 		Toast toast = ShadowToast.getLatestToast();
 		assertEquals("Event: 1001", ShadowToast.getTextOfLatestToast());
 		int shown = ShadowToast.shownToastCount();
-		ShadowLooper.idleMainLooper(29, java.util.concurrent.TimeUnit.SECONDS);
+		ShadowLooper.idleMainLooper(29, TimeUnit.SECONDS);
 		assertTrue(ShadowToast.shownToastCount() >= shown+25);
 		assertFalse(shadowOf(toast).isCancelled());
-		ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 		assertTrue(shadowOf(toast).isCancelled());
 	}
 
