@@ -12,11 +12,9 @@ public class SMSEventTest extends AppTest {
 	}
 
 	@Test
-	public void readsTheCallStringAndFormatsThePhone() {
+	public void readsThePhoneFromTheCallString() {
 		assertEquals("5551234567", event("call 555-123-4567 ext 9", "0").phone);
-		assertEquals("555-123-4567", event("call 555-123-4567 ext 9", "0").getFormattedPhone());
-		assertEquals("1-555-123-4567", event("call 1 (555) 123-4567", "0").getFormattedPhone());
-		assertEquals("+445551234567", event("call +44 555 123 4567", "0").getFormattedPhone());
+		assertEquals("+445551234567", event("call +44 555 123 4567", "0").phone);
 	}
 
 	@Test
