@@ -66,12 +66,13 @@ public class DownloadEvent extends NetworkTask {
 	
 	@Override
     protected void onPostExecute(Map<String, String> result) {
-		// With no status in the reply nothing is saved; the listener is told in every case.
+		// With no status in the reply, or with the event removed meanwhile, nothing is saved; the
+		// listener is told in every case.
 		String status = result.get("status");
-		if (status!=null) {
+		Config config = new Config(context);
+		SMSEvent event = config.getEvent(eventid);
+		if (status!=null && event!=null) {
 			// update event
-			Config config = new Config(context);
-			SMSEvent event = config.getEvent(eventid);
 			event.setLastFetch();
 			// Any status other than "closed", including "invalid pnn", marks the event open.
 			boolean closed = status.equals("closed");

@@ -64,6 +64,14 @@ public class SmsReceiverTest extends AppTest {
 	}
 
 	@Test
+	public void alertRemovedDuringItsDownloadStaysRemoved() {
+		receiveSms("/AS:AC/Acme/1001/call 5551234567/5551230001/0110/");
+		new Config(context).removeAllEvents();
+		runTasks();
+		assertTrue(new Config(context).getEvents().isEmpty());
+	}
+
+	@Test
 	public void otherSmsPassesOnUntouched() {
 		receiveSms("See you at six");
 		receiveSms("/AS:AC/Acme/43/call 5551234567/5559876543");
