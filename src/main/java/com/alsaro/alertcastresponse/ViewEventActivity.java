@@ -495,8 +495,9 @@ public class ViewEventActivity extends Activity implements View.OnClickListener,
 
 	/**
 	 * Resumes an existing player directly; otherwise builds one from the audio file in the app's
-	 * private files and prepares it synchronously, and onPrepared seeks and starts. An IOException
-	 * is only logged.
+	 * private files and prepares it synchronously, and onPrepared seeks and starts. On an
+	 * IOException the error is logged and the new player released, so the next tap builds
+	 * another.
 	 */
 	private void startPlayback()
 	{
@@ -518,6 +519,7 @@ public class ViewEventActivity extends Activity implements View.OnClickListener,
 						mediaplayer = new MediaPlayer();
 						fis = this.openFileInput(event.audio);
 						mediaplayer.setDataSource(fis.getFD());
+						fis.close();
 						mediaplayer.setOnPreparedListener(this);
 						mediaplayer.setOnCompletionListener(this);
 						mediaplayer.prepare();
@@ -529,6 +531,11 @@ public class ViewEventActivity extends Activity implements View.OnClickListener,
 			catch (IOException e)
 			{
 				e.printStackTrace();
+				synchronized (this)
+				{
+					mediaplayer.release();
+					mediaplayer = null;
+				}
 			}
 		}
 	}
@@ -720,6 +727,7 @@ public class ViewEventActivity extends Activity implements View.OnClickListener,
 	{
 		loading = false;
 		progressdlg.dismiss();
+		updateFields();
 	}
 	
 	public void onFinished(Map<String,String> result)

@@ -153,6 +153,15 @@ public class ViewEventActivityTest extends AppTest {
 	}
 
 	@Test
+	public void missingVoiceFileLeavesPlayReady() {
+		ViewEventActivity activity = open(storeFetched("1001", "0100", null, "event.1001.audio.mp3"));
+		activity.findViewById(R.id.play_btn).performClick();
+		activity.findViewById(R.id.play_btn).performClick();
+		assertEquals(View.VISIBLE, visibility(activity, R.id.play_btn));
+		assertEquals(View.GONE, visibility(activity, R.id.pause_btn));
+	}
+
+	@Test
 	public void respondsAndShowsTheResponse() {
 		ViewEventActivity activity = open(storeEvent("1001", "5551230002", "0110"));
 		runTasks();
