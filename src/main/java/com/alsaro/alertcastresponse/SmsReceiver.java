@@ -29,13 +29,13 @@ public class SmsReceiver extends BroadcastReceiver {
                 SmsMessage msg = SmsMessage.createFromPdu((byte[])pdus[i]);
                 String text = msg.getMessageBody();
     	    	int idx = text.indexOf(matchSMS);
-    	    	// Returning here skips abortBroadcast, so other receivers still get messages that
-    	    	// are not alerts.
+    	    	// A part that is not an alert is skipped without abortBroadcast, so other receivers
+    	    	// still get messages that hold no alert; later parts are still read.
     	    	if (idx < 0)
-    	    		return;
+    	    		continue;
             	SMSEvent event = convertToEvent(text);
             	if (event == null)
-            		return;
+            		continue;
     	    	Config config = new Config(context);
     	    	config.addEvent(event);
     	    	// The event is stored first, then the ordered broadcast is stopped so
