@@ -88,6 +88,7 @@ public class NetworkTask extends AsyncTask<URL, Integer, Map<String, String>> {
 			int code = conn.getResponseCode();
 			if (code!=HttpURLConnection.HTTP_OK) {
 				Log.i("NetworkTask", "Server returned: "+code);
+				conn.disconnect();
 				return(false);
 			}
 			BufferedReader inp = new BufferedReader(new InputStreamReader(conn.getInputStream()), 10000);
@@ -115,13 +116,14 @@ public class NetworkTask extends AsyncTask<URL, Integer, Map<String, String>> {
 		                publishProgress(curprog);
 					line = inp.readLine();
 				}
+				result = true;
 			} catch (IOException e) {
 				Log.i("NetworkTask", "doInBackground: IOException", e);
 				new Config(context).addNetworkError(url.toString(), e);
-				result = true;
+				result = false;
 			} catch (Exception e) {
 				Log.i("NetworkTask", "doInBackground: Exception", e);
-				result = true;
+				result = false;
 			} finally {
 				inp.close();
 		        conn.disconnect();
