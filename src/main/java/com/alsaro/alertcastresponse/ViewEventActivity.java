@@ -115,7 +115,6 @@ public class ViewEventActivity extends Activity implements View.OnClickListener,
 		networksection = this.findViewById(R.id.network_section);
 		loadingmsg = this.findViewById(R.id.loading_message);
 		networkfailedmsg = this.findViewById(R.id.network_failed_message);
-		networksection = this.findViewById(R.id.network_section);
 		retrybtn = (Button) this.findViewById(R.id.retry_btn);
 		textsection = this.findViewById(R.id.event_text_section);
 		text = (TextView) this.findViewById(R.id.event_text);
@@ -317,7 +316,7 @@ public class ViewEventActivity extends Activity implements View.OnClickListener,
 		    		pausebtn.setVisibility(View.VISIBLE);
 		    		noaudio.setVisibility(View.GONE);
 	    		}
-	    		else if (event.audio != null)
+	    		else
 	    		{
 		    		waitbtn.setVisibility(View.GONE);
 		    		playbtn.setVisibility(View.VISIBLE);
