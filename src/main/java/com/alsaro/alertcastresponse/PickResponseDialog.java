@@ -34,7 +34,7 @@ public class PickResponseDialog extends AlertDialog implements View.OnClickListe
 	public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.pick_response);
-        ackbutton = (Button) findViewById(R.id.response_ack);
+        ackbutton = findViewById(R.id.response_ack);
         ackbutton.setOnClickListener(this);
         
         buttons[1] = (Button) findViewById(R.id.response_btn1);
